@@ -44,6 +44,9 @@ public class ClientActivity extends CChelperBaseActivity implements ControlledCa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_client);
+        // The wait fragment's loader needs the store's URIs at once; the provider sets them only
+        // when it is first created, which a host may put off until its first use.
+        CChelperContent.init(this);
 
         ClientWaitFragment fragment = (ClientWaitFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.cc_fragment_content);

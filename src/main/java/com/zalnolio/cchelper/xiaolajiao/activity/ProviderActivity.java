@@ -62,6 +62,9 @@ public class ProviderActivity extends CChelperBaseActivity implements MasterCont
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_client);
+        // The wait fragment's loader needs the store's URIs at once; the provider sets them only
+        // when it is first created, which a host may put off until its first use.
+        CChelperContent.init(this);
 
         FragmentManager fm = getSupportFragmentManager();
         mWaitFragment = (ProviderWaitFragment) fm.findFragmentByTag(TAG_WAIT);
