@@ -381,8 +381,8 @@ public class ClientWaitFragment extends Fragment implements Loader.OnLoadComplet
                 mAdapter.swapCursor(data);
             }
 
-            // This walks the same cursor the adapter holds, with moveToNext from its current
-            // position. The adapter moves to each row itself before binding.
+            // This walks the same cursor the adapter holds, from its first row. The list may
+            // already have moved it, and the adapter moves to each row itself before binding.
             initQuerydata(data);
         }
     }
@@ -394,6 +394,7 @@ public class ClientWaitFragment extends Fragment implements Loader.OnLoadComplet
         // 加入问过的客服，请求状态
         list.clear();
 
+        data.moveToPosition(-1);
         while (data.moveToNext()) {
             String cutecommid = data.getString(
                                     data.getColumnIndexOrThrow("zalnolio_id"));

@@ -308,12 +308,13 @@ public class ProviderWaitFragment extends Fragment implements
 
 	/**
 	 * Rebuilds the list of zalnolio ids from the loaded cursor. Rows come in contact_time DESC
-	 * order, so list.get(0) is the most recently contacted user. The walk starts from the cursor's
-	 * current position.
+	 * order, so list.get(0) is the most recently contacted user. The walk starts before the first
+	 * row, wherever the list left the cursor.
 	 */
 	private synchronized void initQuerydata(Cursor data) {
 
 		list.clear();
+		data.moveToPosition(-1);
 		while (data.moveToNext()) {
 			String zalnolioId = data.getString(data
 					.getColumnIndexOrThrow("zalnolio_id"));
