@@ -23,11 +23,14 @@ import com.zalnolio.cchelper.xiaolajiao.activity.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -38,6 +41,8 @@ import java.util.function.BooleanSupplier;
 final class Host {
     static final int NO_NETWORK = -1;
 
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
+
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -46,14 +51,31 @@ final class Host {
     static LoginActivity startScreen() {
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
-        return Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+        return bringUp(LoginActivity.class, launch);
     }
 
     /** The screen that {@code from} started last, brought up with the intent it was given. */
     static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return bringUp(type, intent);
+    }
+
+    private static <T extends Activity> T bringUp(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent);
+        screens.add(screen);
+        return screen.setup().get();
+    }
+
+    /**
+     * Destroys the screens that a test brought up, newest first, so that none of them stays
+     * registered with the service or for broadcasts in the next test.
+     */
+    static void closeScreens() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            screens.get(i).pause().stop().destroy();
+        }
+        screens.clear();
     }
 
     static void click(Activity activity, int id) {
@@ -84,14 +106,19 @@ final class Host {
         }
     }
 
-    /** Whether the service stand-in was given this request, e.g. "stopMaster []". */
-    static boolean serviceGot(String request) {
+    /** How often the service stand-in was given this request, e.g. "stopMaster []". */
+    static int timesServiceGot(String request) {
+        int times = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RemoteAssistanceManager")) {
             if (item.msg.equals(request)) {
-                return true;
+                times++;
             }
         }
-        return false;
+        return times;
+    }
+
+    static boolean serviceGot(String request) {
+        return timesServiceGot(request) > 0;
     }
 
     static void waitForService(String request) {

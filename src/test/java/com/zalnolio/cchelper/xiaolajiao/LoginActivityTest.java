@@ -48,6 +48,7 @@ public class LoginActivityTest {
 
     @After
     public void stopServer() {
+        Host.closeScreens();
         if (mServer != null) {
             mServer.stop(0);
         }

@@ -26,6 +26,7 @@ import com.zalnolio.cchelper.xiaolajiao.activity.ClientActivity;
 import com.zalnolio.cchelper.xiaolajiao.activity.ProviderActivity;
 import com.zalnolio.cchelper.xiaolajiao.activity.ProviderRequestActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class WaitScreensTest {
     @Before
     public void ownId() {
         Host.storeOwnId("10086");
+    }
+
+    @After
+    public void close() {
+        Host.closeScreens();
     }
 
     private static <T extends Activity> T open(int button, Class<T> screen) {
