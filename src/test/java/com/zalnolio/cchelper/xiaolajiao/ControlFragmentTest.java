@@ -1,9 +1,9 @@
 package com.zalnolio.cchelper.xiaolajiao;
 
 import static com.zalnolio.cchelper.xiaolajiao.Host.click;
-import static com.zalnolio.cchelper.xiaolajiao.Host.next;
 import static com.zalnolio.cchelper.xiaolajiao.Host.serviceGot;
-import static com.zalnolio.cchelper.xiaolajiao.Host.startScreen;
+import static com.zalnolio.cchelper.xiaolajiao.Host.shown;
+import static com.zalnolio.cchelper.xiaolajiao.Host.text;
 import static com.zalnolio.cchelper.xiaolajiao.Host.timesServiceGot;
 import static com.zalnolio.cchelper.xiaolajiao.Host.waitForService;
 import static org.junit.Assert.assertEquals;
@@ -11,12 +11,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.Menu;
-import android.view.View;
-import android.widget.Button;
 
-import com.zalnolio.cchelper.xiaolajiao.activity.LoginActivity;
 import com.zalnolio.cchelper.xiaolajiao.activity.ProviderActivity;
 
 import org.junit.After;
@@ -40,10 +36,6 @@ public class ControlFragmentTest {
         Host.closeScreens();
     }
 
-    private static boolean shown(Activity activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     private static void assertDesktopItems(ProviderActivity provider, boolean enabled) {
         provider.invalidateOptionsMenu();
         Host.idle();
@@ -53,15 +45,9 @@ public class ControlFragmentTest {
         }
     }
 
-    private static String text(Activity activity, int id) {
-        return ((Button) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void theProviderSeesAndDrivesTheOtherPhone() {
-        LoginActivity login = startScreen();
-        click(login, R.id.offer_help_btn);
-        ProviderActivity provider = next(login, ProviderActivity.class);
+        ProviderActivity provider = Host.open(R.id.offer_help_btn, ProviderActivity.class);
         provider.onBuildConnectSuccess();
         Host.idle();
         assertTrue(serviceGot("requestRemoteDesktop [0, 1]"));

@@ -17,6 +17,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.util.Base64;
+import android.view.View;
+import android.widget.TextView;
 
 import com.zalnolio.cchelper.sdk.utils.SharedPreferencesUtils;
 import com.zalnolio.cchelper.xiaolajiao.activity.LoginActivity;
@@ -76,6 +78,25 @@ final class Host {
             screens.get(i).pause().stop().destroy();
         }
         screens.clear();
+    }
+
+    /** The screen that a button of the start screen opens. */
+    static <T extends Activity> T open(int button, Class<T> screen) {
+        LoginActivity login = startScreen();
+        click(login, button);
+        return next(login, screen);
+    }
+
+    static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
     }
 
     static void click(Activity activity, int id) {

@@ -2,8 +2,11 @@ package com.zalnolio.cchelper.xiaolajiao;
 
 import static com.zalnolio.cchelper.xiaolajiao.Host.click;
 import static com.zalnolio.cchelper.xiaolajiao.Host.next;
+import static com.zalnolio.cchelper.xiaolajiao.Host.open;
 import static com.zalnolio.cchelper.xiaolajiao.Host.serviceGot;
+import static com.zalnolio.cchelper.xiaolajiao.Host.shown;
 import static com.zalnolio.cchelper.xiaolajiao.Host.startScreen;
+import static com.zalnolio.cchelper.xiaolajiao.Host.text;
 import static com.zalnolio.cchelper.xiaolajiao.Host.timesServiceGot;
 import static com.zalnolio.cchelper.xiaolajiao.Host.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -12,11 +15,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.zalnolio.cchelper.sdk.RemoteAssistanceManager;
 import com.zalnolio.cchelper.xiaolajiao.activity.ClientActivity;
@@ -51,20 +51,6 @@ public class RequestScreensTest {
     @After
     public void close() {
         Host.closeScreens();
-    }
-
-    private static <T extends Activity> T open(int button, Class<T> screen) {
-        LoginActivity login = startScreen();
-        click(login, button);
-        return next(login, screen);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static boolean shown(Activity activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     private static ProviderRequestActivity requestFrom(ProviderActivity provider, String number) {

@@ -1,9 +1,10 @@
 package com.zalnolio.cchelper.xiaolajiao;
 
 import static com.zalnolio.cchelper.xiaolajiao.Host.click;
-import static com.zalnolio.cchelper.xiaolajiao.Host.next;
+import static com.zalnolio.cchelper.xiaolajiao.Host.open;
 import static com.zalnolio.cchelper.xiaolajiao.Host.serviceGot;
-import static com.zalnolio.cchelper.xiaolajiao.Host.startScreen;
+import static com.zalnolio.cchelper.xiaolajiao.Host.shown;
+import static com.zalnolio.cchelper.xiaolajiao.Host.text;
 import static com.zalnolio.cchelper.xiaolajiao.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zalnolio.cchelper.sdk.RemoteAssistanceManager;
 import com.zalnolio.cchelper.xiaolajiao.activity.ClientActivity;
@@ -49,23 +49,6 @@ public class WaitScreensTest {
         Host.closeScreens();
     }
 
-    private static <T extends Activity> T open(int button, Class<T> screen) {
-        Activity login = startScreen();
-        click(login, button);
-        T activity = next(login, screen);
-        waitFor("the list's first load", () -> shown(activity, R.id.cc_first_container)
-                || shown(activity, R.id.cc_second_container));
-        return activity;
-    }
-
-    private static boolean shown(Activity activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     private static ListView listOf(Activity activity) {
         ListView list = (ListView) activity.findViewById(R.id.listview);
         waitFor("the list's rows", () -> list.getChildCount() > 0);
@@ -84,7 +67,7 @@ public class WaitScreensTest {
         ClientActivity client = open(R.id.ask_help_btn, ClientActivity.class);
         assertTrue(RemoteAssistanceManager.getInstance().getControlledCallbacks().contains(client));
         assertTrue(shown(client, R.id.cc_first_container));
-        assertEquals("Your ID: 10086", text(client.getWindow().getDecorView(), R.id.zalnolioId));
+        assertEquals("Your ID: 10086", text(client, R.id.zalnolioId));
 
         click(client, R.id.cc_ask_btn);
         assertEquals(client.getString(R.string.cc_please_input_number),
@@ -156,7 +139,7 @@ public class WaitScreensTest {
         ProviderActivity provider = open(R.id.offer_help_btn, ProviderActivity.class);
         assertTrue(RemoteAssistanceManager.getInstance().getMasterControlCallbacks()
                 .contains(provider));
-        assertEquals("Your ID: 10086", text(provider.getWindow().getDecorView(), R.id.zalnolioId));
+        assertEquals("Your ID: 10086", text(provider, R.id.zalnolioId));
 
         click(provider, R.id.cc_login_btn);
         assertEquals(provider.getString(R.string.cc_please_input_number),
