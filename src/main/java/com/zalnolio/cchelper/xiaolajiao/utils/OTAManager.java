@@ -27,7 +27,7 @@ import java.net.URL;
  */
 public class OTAManager {
     private static final String TAG = "OTAManager";
-    public static final String META_UPDATE_URL = "update_url";
+    private static final String META_UPDATE_URL = "update_url";
 
     private static final OTAManager sInstance = new OTAManager();
 
@@ -98,7 +98,7 @@ public class OTAManager {
     /**
      * Compares dotted versions part by part as numbers: "1.10" is newer than "1.9".
      */
-    static int compareVersions(String a, String b) {
+    private static int compareVersions(String a, String b) {
         String[] pa = a.split("\\.");
         String[] pb = b.split("\\.");
         for (int i = 0; i < Math.max(pa.length, pb.length); i++) {

@@ -11,7 +11,7 @@ import java.util.List;
  * Run-time permissions (API 23 and later).
  */
 public class PermissionUtils {
-    public static final int REQUEST_CODE_MULTI_PERMISSIONS = 100;
+    private static final int REQUEST_CODE_MULTI_PERMISSIONS = 100;
 
     /**
      * Told when every dangerous permission of the manifest is already granted.
