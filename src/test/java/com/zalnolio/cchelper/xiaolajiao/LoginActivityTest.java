@@ -69,6 +69,10 @@ public class LoginActivityTest {
         mServer.start();
     }
 
+    private static boolean checkLogged(String message) {
+        return ShadowLog.getLogsForTag("OTAManager").stream().anyMatch(l -> l.msg.equals(message));
+    }
+
     private static AlertDialog latestDialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -179,7 +183,7 @@ public class LoginActivityTest {
         serveNewestVersion("1.0");
         setNetwork(ConnectivityManager.TYPE_WIFI, 0);
         startScreen();
-        waitFor("the check's result", () -> !ShadowLog.getLogsForTag("OTAManager").isEmpty());
+        waitFor("the check's result", () -> checkLogged("newest version 1.0, app version 1.0"));
         Host.idle();
         assertNull(latestDialog());
         mServer.stop(0);
@@ -200,9 +204,8 @@ public class LoginActivityTest {
     public void aFailedUpdateCheckIsOnlyLogged() {
         setNetwork(ConnectivityManager.TYPE_WIFI, 0);
         LoginActivity login = startScreen();
-        waitFor("the failed check", () -> !ShadowLog.getLogsForTag("OTAManager").isEmpty());
+        waitFor("the failed check", () -> checkLogged("update check failed"));
         Host.idle();
-        assertEquals("update check failed", ShadowLog.getLogsForTag("OTAManager").get(0).msg);
         assertNull(latestDialog());
         assertFalse(login.isFinishing());
     }
