@@ -37,10 +37,6 @@ public class SwipeMenuListView extends ListView {
     private SwipeRow mTouchRow;
     private SwipeRow mOpenRow;
 
-    public SwipeMenuListView(Context context) {
-        this(context, null);
-    }
-
     public SwipeMenuListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
