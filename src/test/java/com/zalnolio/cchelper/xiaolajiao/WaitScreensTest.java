@@ -14,6 +14,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -124,6 +126,25 @@ public class WaitScreensTest {
         waitFor("the deleted row to go", () -> list.getCount() == 1);
         waitFor("the row to be drawn again", () -> list.getChildCount() == 1);
         assertEquals("p-1", text(list.getChildAt(0), R.id.listitem_zalnolioId));
+    }
+
+    @Test
+    public void keptProvidersAreListedAgainWhenTheAskHelpViewIsBuiltAgain() {
+        ClientActivity client = open(R.id.ask_help_btn, ClientActivity.class);
+        client.onRequestPairSuccess("p-1", "13800000001");
+        waitFor("the kept provider", () -> shown(client, R.id.cc_second_container));
+        listOf(client);
+
+        // Detached and attached again, as on a return from the back stack, the fragment builds
+        // a new view.
+        FragmentManager fm = client.getSupportFragmentManager();
+        Fragment wait = fm.findFragmentById(R.id.cc_fragment_content);
+        fm.beginTransaction().detach(wait).commit();
+        fm.executePendingTransactions();
+        fm.beginTransaction().attach(wait).commit();
+        fm.executePendingTransactions();
+        assertEquals("p-1", text(listOf(client).getChildAt(0), R.id.listitem_zalnolioId));
+        assertTrue(shown(client, R.id.cc_second_container));
     }
 
     @Test

@@ -82,7 +82,7 @@ public class ClientWaitFragment extends Fragment implements Loader.OnLoadComplet
     @Override
     public void onDestroyView() {
         // Stopping and unregistering keeps load results from reaching a fragment whose views are
-        // gone. A failure to unregister is ignored.
+        // gone. A failure to unregister is ignored. Resetting closes the last cursor.
         if (mLoader != null) {
             if (mLoader.isStarted()) {
                 mLoader.stopLoading();
@@ -94,7 +94,12 @@ public class ClientWaitFragment extends Fragment implements Loader.OnLoadComplet
                 } catch (final Exception e) {
                 }
             }
+            mLoader.reset();
         }
+        // Clearing these lets the next onCreateView build a fresh loader and adapter, since both
+        // are only created when null.
+        mLoader = null;
+        mAdapter = null;
 
         mPhoneNumberEt.clearFocus();
         mPhoneNumberEt1.clearFocus();
@@ -178,7 +183,7 @@ public class ClientWaitFragment extends Fragment implements Loader.OnLoadComplet
     private void requestProvider(final String paramString) {
         String providerId = paramString;
 
-        if (TextUtils.isEmpty(providerId)) {
+        if (TextUtils.isEmpty(providerId.trim())) {
             Toast.makeText(getActivity(), R.string.cc_please_input_number, Toast.LENGTH_LONG).show();
         } else {
             providerId = providerId.trim();
@@ -220,8 +225,8 @@ public class ClientWaitFragment extends Fragment implements Loader.OnLoadComplet
             mLoader = new CursorLoader(getActivity(), CChelperContent.PROVIDER_URI, projections, null, null,
                                        sortOrder);
             // The loader is registered by hand rather than through a LoaderManager, so
-            // onDestroyView must stop and unregister it itself. 1000 is the id handed back with
-            // each result.
+            // onDestroyView must stop, unregister and reset it itself. 1000 is the id handed back
+            // with each result.
             mLoader.registerListener(1000, this);
             mLoader.startLoading();
         }

@@ -75,7 +75,7 @@ public class ProviderWaitFragment extends Fragment implements
 	@Override
 	public void onDestroyView() {
 		// Stopping before unregistering keeps load callbacks from reaching views that are being
-		// torn down. Unregister errors are ignored.
+		// torn down. Unregister errors are ignored. Resetting closes the last cursor.
 		if (mLoader != null) {
 			if (mLoader.isStarted()) {
 				mLoader.stopLoading();
@@ -87,6 +87,7 @@ public class ProviderWaitFragment extends Fragment implements
 
 				}
 			}
+			mLoader.reset();
 		}
 		// Clearing these lets the next onCreateView build a fresh loader and adapter, since both
 		// are only created when null.
@@ -166,9 +167,8 @@ public class ProviderWaitFragment extends Fragment implements
 	}
 
 	private void requestClient(String clientId) {
-		// Only an empty field is rejected. Whitespace-only input passes this check and reaches the
-		// lookup as an empty string after trimming.
-		if (TextUtils.isEmpty(clientId)) {
+		// A field that is empty or holds only spaces is rejected.
+		if (TextUtils.isEmpty(clientId.trim())) {
 			Toast.makeText(getActivity(), R.string.cc_please_input_number,
 					Toast.LENGTH_LONG).show();
 		} else {
@@ -212,7 +212,7 @@ public class ProviderWaitFragment extends Fragment implements
 
 	/**
 	 * The loader is driven by hand rather than through a LoaderManager, so onDestroyView must stop
-	 * it and unregister this listener.
+	 * it, unregister this listener and reset it.
 	 */
 	private void initLoader() {
 		if (mLoader == null) {
