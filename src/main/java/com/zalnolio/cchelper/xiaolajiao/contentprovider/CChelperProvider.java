@@ -144,10 +144,9 @@ public class CChelperProvider extends ContentProvider {
                   values.put(CChelperContent.ProviderColumns.CONTACT_TIME,
                         Long.valueOf(System.currentTimeMillis()));
                }
-               // SQLiteDatabase.insert returns -1 when no row is written, and that value is
-               // appended as is.
+               // SQLiteDatabase.insert returns -1 when no row is written; there is no row URI then.
                long id = db.insert(CChelperContent.TABLE_PROVIDER, key, values);
-               resultUri = ContentUris.withAppendedId(uri, id);
+               resultUri = id < 0 ? null : ContentUris.withAppendedId(uri, id);
                break;
             case USER:
                if (!values.containsKey(CChelperContent.UserColumns.CONTACT_TIME)) {
@@ -155,7 +154,7 @@ public class CChelperProvider extends ContentProvider {
                         Long.valueOf(System.currentTimeMillis()));
                }
                long idd = db.insert(CChelperContent.TABLE_USER, key, values);
-               resultUri = ContentUris.withAppendedId(uri, idd);
+               resultUri = idd < 0 ? null : ContentUris.withAppendedId(uri, idd);
                break;
             default:
                throw new IllegalArgumentException("Unknown URL " + uri);
@@ -163,6 +162,10 @@ public class CChelperProvider extends ContentProvider {
       } catch (SQLiteException e) {
          checkDatabases();
          throw e;
+      }
+      // A failed insert returns null and notifies nobody.
+      if (resultUri == null) {
+         return null;
       }
       // Both the table URI and the root URI are notified, so observers of either one see the
       // change.
@@ -223,7 +226,7 @@ public class CChelperProvider extends ContentProvider {
                if (id.equals("0")) {
                   notifyUI(uri, null);
                } else {
-                  notifyUI(uri, id);
+                  notifyUI(uri, null);
                }
                notifyUI(CChelperContent.CONTENT_URI, null);
                break;
@@ -285,7 +288,7 @@ public class CChelperProvider extends ContentProvider {
             if (id.equals("0")) {
                notifyUI(uri, null);
             } else {
-               notifyUI(uri, id);
+               notifyUI(uri, null);
             }
             notifyUI(notificationUri, null);
          }
@@ -294,12 +297,12 @@ public class CChelperProvider extends ContentProvider {
    }
 
    /**
-    * Only forgets the cached reference and does not close it. The next getDatabase call builds a
-    * new helper.
+    * Closes the cached database and forgets it. The next getDatabase call builds a new helper.
     */
    private void checkDatabases() {
       synchronized (sDataBaseLock) {
          if (mDatabase != null) {
+            mDatabase.close();
             if (mDatabase != null)
                mDatabase = null;
             return;
