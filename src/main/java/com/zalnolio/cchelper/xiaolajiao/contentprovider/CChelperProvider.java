@@ -223,11 +223,7 @@ public class CChelperProvider extends ContentProvider {
                      db.endTransaction();
                   }
                }
-               if (id.equals("0")) {
-                  notifyUI(uri, null);
-               } else {
-                  notifyUI(uri, null);
-               }
+               notifyUI(uri, null);
                notifyUI(CChelperContent.CONTENT_URI, null);
                break;
             default:
@@ -285,11 +281,7 @@ public class CChelperProvider extends ContentProvider {
          }
          // Observers are notified only when at least one row changed.
          if (result > 0) {
-            if (id.equals("0")) {
-               notifyUI(uri, null);
-            } else {
-               notifyUI(uri, null);
-            }
+            notifyUI(uri, null);
             notifyUI(notificationUri, null);
          }
       }

@@ -181,13 +181,11 @@ public class ClientWaitFragment extends Fragment implements Loader.OnLoadComplet
     }
 
     private void requestProvider(final String paramString) {
-        String providerId = paramString;
+        String providerId = paramString.trim();
 
-        if (TextUtils.isEmpty(providerId.trim())) {
+        if (TextUtils.isEmpty(providerId)) {
             Toast.makeText(getActivity(), R.string.cc_please_input_number, Toast.LENGTH_LONG).show();
         } else {
-            providerId = providerId.trim();
-
             String PhoneNumber = "";
             String zalnolioId = "";
             String providerName = "";

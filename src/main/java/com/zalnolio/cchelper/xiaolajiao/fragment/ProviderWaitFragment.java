@@ -168,11 +168,11 @@ public class ProviderWaitFragment extends Fragment implements
 
 	private void requestClient(String clientId) {
 		// A field that is empty or holds only spaces is rejected.
-		if (TextUtils.isEmpty(clientId.trim())) {
+		clientId = clientId.trim();
+		if (TextUtils.isEmpty(clientId)) {
 			Toast.makeText(getActivity(), R.string.cc_please_input_number,
 					Toast.LENGTH_LONG).show();
 		} else {
-			clientId = clientId.trim();
 			String name = "";
 			String zalnolioId = "";
 			String phoneNumber = "";
