@@ -36,7 +36,6 @@ public class ProviderRequestActivity extends CChelperBaseActivity implements
     private String mPhone = "";
     private String mName = "";
     private String mZalnolioId = "";
-    private String mClientId = "";
 
     private Animation operatingAnim;
     private ImageView infoOperatingIV;
@@ -62,9 +61,6 @@ public class ProviderRequestActivity extends CChelperBaseActivity implements
             mPhone = intent.getStringExtra("phone");
             mName = intent.getStringExtra("name");
             mZalnolioId = intent.getStringExtra("zalnolio_id");
-            // mClientId takes the providerId extra, the same value as providerId. It is the first
-            // argument to startRequestMaster.
-            mClientId = intent.getStringExtra("providerId");
             clientId = intent.getStringExtra("client_id");
             providerId = intent.getStringExtra("providerId");
             password = intent.getStringExtra("password");
@@ -96,7 +92,7 @@ public class ProviderRequestActivity extends CChelperBaseActivity implements
         // Registering before the request starts means no result callback arrives before this
         // screen listens.
         RemoteAssistanceManager.getInstance().registerMasterControlCallbacks(this);
-        RemoteAssistanceManager.getInstance().startRequestMaster(mClientId, password,0,clientId);
+        RemoteAssistanceManager.getInstance().startRequestMaster(providerId, password,0,clientId);
     }
 
     @Override
