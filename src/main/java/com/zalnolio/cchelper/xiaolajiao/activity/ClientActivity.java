@@ -75,7 +75,7 @@ public class ClientActivity extends CChelperBaseActivity implements ControlledCa
     }
 
     @Override
-    public void onRequestProvider(String providerId, String zalnolioId, String PhoneNumber,
+    public void onRequestProvider(String providerId, String zalnolioId, String phoneNumber,
             String providerName) {
         RemoteAssistanceManager.getInstance().startRequestControlled(providerId);
     }

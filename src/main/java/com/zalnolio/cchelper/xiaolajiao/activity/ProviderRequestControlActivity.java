@@ -38,7 +38,7 @@ public class ProviderRequestControlActivity extends CChelperBaseActivity impleme
    private TextView mNameTv;
    private TextView mPhoneTv;
    private TextView mZalnolioIdTv;
-   private TextView mStragerTip;
+   private TextView mStrangerTip;
 
    private TextView mNameTv1;
    private TextView mPhoneTv1;
@@ -59,7 +59,7 @@ public class ProviderRequestControlActivity extends CChelperBaseActivity impleme
       mNameTv = (TextView)findViewById(R.id.cc_name);
       mPhoneTv = (TextView)findViewById(R.id.cc_phone);
       mZalnolioIdTv = (TextView)findViewById(R.id.cc_cutecommid);
-      mStragerTip = (TextView)findViewById(R.id.cc_stranger_tip);
+      mStrangerTip = (TextView)findViewById(R.id.cc_stranger_tip);
       mRejectBtn = (Button)findViewById(R.id.cc_reject_btn);
       mAcceptBtn = (Button)findViewById(R.id.cc_accept_btn);
       mFirstContainer = findViewById(R.id.cc_tip_container);
@@ -127,13 +127,13 @@ public class ProviderRequestControlActivity extends CChelperBaseActivity impleme
             mNameTv.setText(name);
             mPhoneTv.setText(phone);
             mZalnolioIdTv.setText(zalnolioId);
-            mStragerTip.setVisibility(View.GONE);
+            mStrangerTip.setVisibility(View.GONE);
 
             mNameTv1.setText(name);
             mPhoneTv1.setText(phone);
             mZalnolioIdTv1.setText(zalnolioId);
          } else {
-            mStragerTip.setVisibility(View.VISIBLE);
+            mStrangerTip.setVisibility(View.VISIBLE);
             mPhoneTv.setText(phone);
             mZalnolioIdTv.setText(zalnolioId);
 

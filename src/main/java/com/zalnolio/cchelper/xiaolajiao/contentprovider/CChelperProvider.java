@@ -72,7 +72,7 @@ public class CChelperProvider extends ContentProvider {
                // Segment 1 is the number after the table name. For example, /providers/5 gives
                // "5".
                id = uri.getPathSegments().get(1);
-               c = db.query(CChelperContent.TABLE_PROVIDER, projection, whereWidthId(id, selection),
+               c = db.query(CChelperContent.TABLE_PROVIDER, projection, whereWithId(id, selection),
                      selectionArgs, null, null, sortOrder, limit);
                break;
             case USER:
@@ -81,7 +81,7 @@ public class CChelperProvider extends ContentProvider {
                break;
             case USER_ID:
                id = uri.getPathSegments().get(1);
-               c = db.query(CChelperContent.TABLE_USER, projection, whereWidthId(id, selection),
+               c = db.query(CChelperContent.TABLE_USER, projection, whereWithId(id, selection),
                      selectionArgs, null, null, sortOrder, limit);
                break;
             default:
@@ -145,16 +145,17 @@ public class CChelperProvider extends ContentProvider {
                         Long.valueOf(System.currentTimeMillis()));
                }
                // SQLiteDatabase.insert returns -1 when no row is written; there is no row URI then.
-               long id = db.insert(CChelperContent.TABLE_PROVIDER, key, values);
-               resultUri = id < 0 ? null : ContentUris.withAppendedId(uri, id);
+               long providerRowId = db.insert(CChelperContent.TABLE_PROVIDER, key, values);
+               resultUri = providerRowId < 0 ? null
+                     : ContentUris.withAppendedId(uri, providerRowId);
                break;
             case USER:
                if (!values.containsKey(CChelperContent.UserColumns.CONTACT_TIME)) {
                   values.put(CChelperContent.UserColumns.CONTACT_TIME,
                         Long.valueOf(System.currentTimeMillis()));
                }
-               long idd = db.insert(CChelperContent.TABLE_USER, key, values);
-               resultUri = idd < 0 ? null : ContentUris.withAppendedId(uri, idd);
+               long userRowId = db.insert(CChelperContent.TABLE_USER, key, values);
+               resultUri = userRowId < 0 ? null : ContentUris.withAppendedId(uri, userRowId);
                break;
             default:
                throw new IllegalArgumentException("Unknown URL " + uri);
@@ -202,14 +203,14 @@ public class CChelperProvider extends ContentProvider {
                      case PROVIDER_ID:
                         id = uri.getPathSegments().get(1);
                         result = db.delete(CChelperContent.TABLE_PROVIDER,
-                              whereWidthId(id, selection), selectionArgs);
+                              whereWithId(id, selection), selectionArgs);
                         break;
                      case USER:
                         result = db.delete(CChelperContent.TABLE_USER, selection, selectionArgs);
                         break;
                      case USER_ID:
                         id = uri.getPathSegments().get(1);
-                        result = db.delete(CChelperContent.TABLE_USER, whereWidthId(id, selection),
+                        result = db.delete(CChelperContent.TABLE_USER, whereWithId(id, selection),
                               selectionArgs);
                         break;
                      default:
@@ -261,7 +262,7 @@ public class CChelperProvider extends ContentProvider {
                   id = uri.getPathSegments().get(1);
 
                   result = db.update(CChelperContent.TABLE_PROVIDER, values,
-                        whereWidthId(id, selection), selectionArgs);
+                        whereWithId(id, selection), selectionArgs);
                   break;
                case USER:
                   result = db.update(CChelperContent.TABLE_USER, values, selection, selectionArgs);
@@ -270,7 +271,7 @@ public class CChelperProvider extends ContentProvider {
                   id = uri.getPathSegments().get(1);
 
                   result = db.update(CChelperContent.TABLE_USER, values,
-                        whereWidthId(id, selection), selectionArgs);
+                        whereWithId(id, selection), selectionArgs);
                   break;
                default:
                   throw new IllegalArgumentException("Unknown URI " + uri);
@@ -307,18 +308,18 @@ public class CChelperProvider extends ContentProvider {
     * threads.
     */
    private SQLiteDatabase getDatabase(Context context) {
-      SQLiteDatabase localSQLiteDatabase;
+      SQLiteDatabase database;
       synchronized (sDataBaseLock) {
          if (mDatabase != null) {
-            localSQLiteDatabase = mDatabase;
+            database = mDatabase;
          } else {
             checkDatabases();
             DBHelper.DataBaseHelper helper = new DBHelper.DataBaseHelper(context, DATABASE_NAME);
             mDatabase = helper.getWritableDatabase();
-            localSQLiteDatabase = mDatabase;
+            database = mDatabase;
          }
       }
-      return localSQLiteDatabase;
+      return database;
    }
 
    /**
@@ -358,31 +359,31 @@ public class CChelperProvider extends ContentProvider {
     * The id becomes an extra path segment. A null id leaves the URI unchanged.
     */
    private void notifyUI(Uri uri, String id) {
-      Uri fUri;
+      Uri notifyUri;
       if (id != null) {
-         fUri = uri.buildUpon().appendPath(id).build();
+         notifyUri = uri.buildUpon().appendPath(id).build();
       } else {
-         fUri = uri;
+         notifyUri = uri;
       }
-      getContext().getContentResolver().notifyChange(fUri, null);
+      getContext().getContentResolver().notifyChange(notifyUri, null);
    }
 
    /**
     * For id "5" and selection "phone_number=?" the result is "_id=5 AND (phone_number=?)". The
     * parentheses keep an OR in the selection from loosening the id condition.
     */
-   private String whereWidthId(String id, String selection) {
-      StringBuilder localStringBuilder = new StringBuilder();
-      localStringBuilder.append("_id");
-      localStringBuilder.append("=");
+   private String whereWithId(String id, String selection) {
+      StringBuilder builder = new StringBuilder();
+      builder.append("_id");
+      builder.append("=");
       // id comes from a "#" path segment, so it is numeric
-      localStringBuilder.append(id);
+      builder.append(id);
 
       if (selection != null) {
-         localStringBuilder.append(" AND " + "(");
-         localStringBuilder.append(selection);
-         localStringBuilder.append(')');
+         builder.append(" AND " + "(");
+         builder.append(selection);
+         builder.append(')');
       }
-      return localStringBuilder.toString();
+      return builder.toString();
    }
 }

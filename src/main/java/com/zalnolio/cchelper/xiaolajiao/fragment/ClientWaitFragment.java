@@ -47,7 +47,7 @@ public class ClientWaitFragment extends Fragment implements Loader.OnLoadComplet
     private SwipeMenuListView mListView;
     private ProviderCursorAdapter mAdapter;
     private CursorLoader mLoader;
-    private ArrayList<String> list = new ArrayList<String>();
+    private ArrayList<String> mZalnolioIds = new ArrayList<String>();
 
     private View mFirstContainer;
     private EditText mPhoneNumberEt;
@@ -180,13 +180,13 @@ public class ClientWaitFragment extends Fragment implements Loader.OnLoadComplet
         mSecondContainer.setVisibility(View.VISIBLE);
     }
 
-    private void requestProvider(final String paramString) {
-        String providerId = paramString.trim();
+    private void requestProvider(final String input) {
+        String providerId = input.trim();
 
         if (TextUtils.isEmpty(providerId)) {
             Toast.makeText(getActivity(), R.string.cc_please_input_number, Toast.LENGTH_LONG).show();
         } else {
-            String PhoneNumber = "";
+            String phoneNumber = "";
             String zalnolioId = "";
             String providerName = "";
             // When the typed id matches a stored provider, the number and zalnolio id come from
@@ -197,7 +197,7 @@ public class ClientWaitFragment extends Fragment implements Loader.OnLoadComplet
             if (provider != null) {
                 providerName = UserUtils.getContactNameByNumber(getActivity(),
                                                                 provider.phoneNumber);
-                PhoneNumber = provider.phoneNumber;
+                phoneNumber = provider.phoneNumber;
                 zalnolioId = provider.zalnolioId;
             } else {
                 // 找不到匹配的服务端，检查是否本地手机联系人
@@ -205,7 +205,7 @@ public class ClientWaitFragment extends Fragment implements Loader.OnLoadComplet
             }
 
             if (mCallbacks != null) {
-                mCallbacks.onRequestProvider(providerId, zalnolioId, PhoneNumber, providerName);
+                mCallbacks.onRequestProvider(providerId, zalnolioId, phoneNumber, providerName);
             }
         }
     }
@@ -266,13 +266,13 @@ public class ClientWaitFragment extends Fragment implements Loader.OnLoadComplet
         });
     }
 
-    private void deleteProvider(final String paramString) {
+    private void deleteProvider(final String id) {
         ContentResolver contentResolver = getActivity().getContentResolver();
-        String str = "_id=?";
+        String where = "_id=?";
 
         try {
-            contentResolver.delete(CChelperContent.PROVIDER_URI, str, new String[] {
-                                       paramString
+            contentResolver.delete(CChelperContent.PROVIDER_URI, where, new String[] {
+                                       id
                                    });
         } catch (final Exception e) {
             e.printStackTrace();
@@ -391,11 +391,11 @@ public class ClientWaitFragment extends Fragment implements Loader.OnLoadComplet
     }
 
     /**
-     * The list is rebuilt on every load, in cursor order, and feeds requestStatus.
+     * mZalnolioIds is rebuilt on every load, in cursor order, and feeds requestStatus.
      */
     private synchronized void initQuerydata(final Cursor data) {
         // 加入问过的客服，请求状态
-        list.clear();
+        mZalnolioIds.clear();
 
         data.moveToPosition(-1);
         while (data.moveToNext()) {
@@ -403,22 +403,23 @@ public class ClientWaitFragment extends Fragment implements Loader.OnLoadComplet
                                     data.getColumnIndexOrThrow("zalnolio_id"));
             Log.d("dxt", "initQuerydata cutecommid = " + cutecommid);
 
-            list.add(cutecommid);
+            mZalnolioIds.add(cutecommid);
         }
     }
 
     public interface ClientWaitFragmentCallbacks {
-        void onRequestProvider(String providerId, String zalnolioId, String PhoneNumber, String providerName);
+        void onRequestProvider(String providerId, String zalnolioId, String phoneNumber, String providerName);
         void onLogout();
     }
 
     private void requestStatus() {
-        if (list != null && list.size() > 0) {
+        if (mZalnolioIds != null && mZalnolioIds.size() > 0) {
             // 根据被控ID，点对点，发送状态请求
-            RemoteAssistanceManager.getInstance().requestStatusBySingleIdControlled(list.get(0));
+            RemoteAssistanceManager.getInstance().requestStatusBySingleIdControlled(
+                    mZalnolioIds.get(0));
 
             // 根据被控ID，点对多，发送状态请求
-            RemoteAssistanceManager.getInstance().requestStatusByMultiIdControlled(list);
+            RemoteAssistanceManager.getInstance().requestStatusByMultiIdControlled(mZalnolioIds);
         }
     }
 }

@@ -81,13 +81,13 @@ public class ControlFragment extends Fragment {
 	private Animation operatingAnim;
 	private int mDesktopWidth;
 	private int mDesktopHeight;
-	private int topMagin = 0;
+	private int topMargin = 0;
 	// 是否暂停
 	private boolean mPaused = false;
 	// 是否画图
 	private boolean mStartGraffiti = false;
 	// 是否启动远程桌面
-	private boolean mStartVIdeo = false;
+	private boolean mStartVideo = false;
 	private boolean mSurfaceCreated = false;
 
 	private Logger mLogger = Logger.getInstance();
@@ -150,7 +150,7 @@ public class ControlFragment extends Fragment {
 		inflater.inflate(R.menu.remote_control_menu, menu);
 		// Remote-control items start disabled and are enabled in onPrepareOptionsMenu only while
 		// video runs unpaused.
-		setVideoMeueItemEnabled(menu, false);
+		setVideoMenuItemEnabled(menu, false);
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 	
@@ -163,7 +163,7 @@ public class ControlFragment extends Fragment {
 		screensize = deviceinfo.getScreenSize(getActivity());
 		// Flags are reset here because the fragment instance can outlive its view.
 		mPaused = false;
-		mStartVIdeo = false;
+		mStartVideo = false;
 		mStartGraffiti = false;
 		View view = inflater.inflate(R.layout.fragment_control, null);
 		init(view);
@@ -177,7 +177,7 @@ public class ControlFragment extends Fragment {
 		// With the listener cleared, any handler message arriving afterwards reaches no listener.
 		mListener = null;
 		mPaused = false;
-		mStartVIdeo = false;
+		mStartVideo = false;
 		mStartGraffiti = false;
 		stopEventThread();
 		super.onDestroyView();
@@ -249,10 +249,10 @@ public class ControlFragment extends Fragment {
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
 		Log.d("dongxt", "onPrepareOptionsMenu");
-		if(mStartVIdeo){		
-			setVideoMeueItemEnabled(menu, !mPaused);
+		if(mStartVideo){		
+			setVideoMenuItemEnabled(menu, !mPaused);
 		}else{
-			setVideoMeueItemEnabled(menu, false);
+			setVideoMenuItemEnabled(menu, false);
 		}
 		super.onPrepareOptionsMenu(menu);
 	}
@@ -262,10 +262,10 @@ public class ControlFragment extends Fragment {
 		Log.d("dongxt", "onHiddenChanged hidden = " + hidden);
 		// Hiding the fragment ends a running session. Showing it again requests a new one only
 		// once sizing is done and no session is running.
-		if (hidden && mStartVIdeo) {
+		if (hidden && mStartVideo) {
 			remoteDesktopDisconnect();
 		}
-		if (!hidden && mSurfaceCreated && !mStartVIdeo) {
+		if (!hidden && mSurfaceCreated && !mStartVideo) {
 			sendRemoteDesktopRequestMsg();
 		}
 
@@ -285,7 +285,7 @@ public class ControlFragment extends Fragment {
 				.getLayoutParams());
 		lp.width = width;
 		lp.height = height;
-		lp.topMargin = topMagin;
+		lp.topMargin = topMargin;
 		// Forces a portrait shape, so 1280x720 is applied as 720x1280.
 		if(width > height){
 			lp.width = height;
@@ -311,20 +311,20 @@ public class ControlFragment extends Fragment {
 	public void requestRemoteDesktopResult(boolean agree) {
 		Log.d("dongxt", "requestRemoteDesktopResult agree= " + agree);
 		// On refusal the session flags are cleared. On agreement they stay as they are until
-		// remoteDesktopConnected sets mStartVIdeo.
+		// remoteDesktopConnected sets mStartVideo.
 		if (!agree) {
 			mPaused = false;
-			mStartVIdeo = false;
+			mStartVideo = false;
 		}
 		setProgressContainerShown(false);
 	}
 
 	public void remoteDesktopDisconnect() {
-		Log.d("dongxt", "remoteDesktopDisconnect mStartVIdeo = "
-				+ mStartVIdeo + ", mSurfaceCreated=" + mSurfaceCreated);
+		Log.d("dongxt", "remoteDesktopDisconnect mStartVideo = "
+				+ mStartVideo + ", mSurfaceCreated=" + mSurfaceCreated);
 		// Guarded so repeated disconnect notifications do nothing after the first.
-		if (mStartVIdeo) {
-			mStartVIdeo = false;
+		if (mStartVideo) {
+			mStartVideo = false;
 			mPaused = false;
 			stopEventThread();
 			setProgressContainerShown(false);
@@ -335,8 +335,8 @@ public class ControlFragment extends Fragment {
 	public void remoteDesktopConnected() {
 		Log.d("dongxt", "remoteDesktopConnected");
 		// Guarded so repeated connect notifications do not restart the event thread.
-		if (!mStartVIdeo) {
-			mStartVIdeo = true;
+		if (!mStartVideo) {
+			mStartVideo = true;
 			startEventThread();
 			getActivity().invalidateOptionsMenu();
 			setProgressContainerShown(false);
@@ -424,7 +424,7 @@ public class ControlFragment extends Fragment {
 		Log.d("dongxt", "requestRemoteDesktop ");
 		// Clears any earlier session state before asking. The spinner stays up until a result, a
 		// failure or a connect hides it.
-		mStartVIdeo = false;
+		mStartVideo = false;
 		mPaused = false;
 		setProgressContainerShown(true);
 		if (mListener != null) {
@@ -447,7 +447,7 @@ public class ControlFragment extends Fragment {
 		}
 	}
 
-	private void setVideoMeueItemEnabled(Menu menu, boolean enabled) {
+	private void setVideoMenuItemEnabled(Menu menu, boolean enabled) {
 		menu.findItem(R.id.cc_menu_back).setEnabled(enabled);
 		menu.findItem(R.id.cc_menu_clear).setEnabled(enabled);
 		menu.findItem(R.id.cc_menu_home).setEnabled(enabled);
@@ -469,7 +469,7 @@ public class ControlFragment extends Fragment {
 
 	/**
 	 * Runs on the "event_desktop" thread, so listener calls from here happen off the UI thread.
-	 * Each case checks mStartVIdeo && !mPaused when the message is handled, so events queued
+	 * Each case checks mStartVideo && !mPaused when the message is handled, so events queued
 	 * before a pause or disconnect are dropped.
 	 */
 	private class EventHandler extends Handler {
@@ -486,35 +486,35 @@ public class ControlFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_KEY_EVENT:
-				if (mStartVIdeo && !mPaused) {
+				if (mStartVideo && !mPaused) {
 					if (mListener != null) {
 						mListener.sendKeyEvent((short) msg.arg1);
 					}
 				}
 				break;
 			case MSG_MORE_CLEAR:
-				if (mStartVIdeo && !mPaused) {
+				if (mStartVideo && !mPaused) {
 					if (mListener != null) {
 						mListener.onClear();
 					}
 				}
 				break;
 			case MSG_COLOR:
-				if (mStartVIdeo && !mPaused) {
+				if (mStartVideo && !mPaused) {
 					if (mListener != null) {
 						mListener.sendToggleColor((Boolean) msg.obj);
 					}
 				}
 				break;
 			case MSG_RIGHT_ROTATE:
-				if (mStartVIdeo && !mPaused) {
+				if (mStartVideo && !mPaused) {
 					if (mListener != null) {
 						mListener.rightRotate();
 					}
 				}
 				break;
 			case MSG_LEFT_ROTATE:
-				if (mStartVIdeo && !mPaused) {
+				if (mStartVideo && !mPaused) {
 					if (mListener != null) {
 						mListener.leftRotate();
 					}
@@ -525,7 +525,7 @@ public class ControlFragment extends Fragment {
 
 	}
 
-	public int Dp2Px(Context context, float dp) {
+	public int dp2px(Context context, float dp) {
 		final float scale = context.getResources().getDisplayMetrics().density;
 		// Adding 0.5 before truncating rounds to the nearest pixel. For example, at density 3.0,
 		// 65dp gives 195.5, which becomes 195.
@@ -549,17 +549,17 @@ public class ControlFragment extends Fragment {
 		}	
 		int statusHeight = CommonUtils.getStatusBarHeight(getActivity());
 		int actionBarHeight = getActivity().getActionBar().getHeight();
-		int btnContainer = Dp2Px(getActivity(), 65);
+		int btnContainerHeight = dp2px(getActivity(), 65);
 		// Height left for the desktop. For example, 1920 - 72 status - 168 action bar - 195
 		// buttons = 1485.
-		int desktop = heightPixels - statusHeight - actionBarHeight
-				- btnContainer + 0;
+		int desktopHeight = heightPixels - statusHeight - actionBarHeight
+				- btnContainerHeight;
 		// onHiddenChanged re-requests the desktop only after this flag is set.
 		mSurfaceCreated = true;
 		mDesktopWidth = widthPixels;
-		mDesktopHeight = desktop;
+		mDesktopHeight = desktopHeight;
 		// Above 6 inches the size is scaled by 0.75, and above 11 inches by 0.5. These scaled
-		// sizes use point as reported, not the swapped values. topMagin centers the view
+		// sizes use point as reported, not the swapped values. topMargin centers the view
 		// vertically: (1485 - 1200) / 2 = 142.
 		if(screensize > screensize_inch_6){
 			//设置缩放比例
@@ -571,10 +571,10 @@ public class ControlFragment extends Fragment {
 			}
 			mDesktopWidth = (int) (point.x * scale);
 			mDesktopHeight = (int) (point.y * scale);
-			topMagin = (int) ((desktop - mDesktopHeight)/2.0f);
-			Log.d("dongxt", "topMagin = " + topMagin);
+			topMargin = (int) ((desktopHeight - mDesktopHeight)/2.0f);
+			Log.d("dongxt", "topMargin = " + topMargin);
 		}	
-		Log.d("dongxt", "surfaceCreated mStartVIdeo="+ mStartVIdeo + ", mDesktopWidth= " + mDesktopWidth + ", mDesktopHeight=" + mDesktopHeight);	
+		Log.d("dongxt", "surfaceCreated mStartVideo="+ mStartVideo + ", mDesktopWidth= " + mDesktopWidth + ", mDesktopHeight=" + mDesktopHeight);	
 		setDesktopSize(mDesktopWidth, mDesktopHeight);
 	}
 }

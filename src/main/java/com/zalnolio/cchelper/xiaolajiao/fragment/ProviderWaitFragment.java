@@ -52,7 +52,7 @@ public class ProviderWaitFragment extends Fragment implements
 	private CursorLoader mLoader;
 	private UserCursorAdapter mAdapter;
 	private ProviderWaitFragmentCallbacks mCallbacks;
-	private ArrayList<String> list = new ArrayList<String>();
+	private ArrayList<String> mZalnolioIds = new ArrayList<String>();
 
 	public void setProviderWaitFragmentCallbacks(
 			ProviderWaitFragmentCallbacks callbacks) {
@@ -307,13 +307,13 @@ public class ProviderWaitFragment extends Fragment implements
 	}
 
 	/**
-	 * Rebuilds the list of zalnolio ids from the loaded cursor. Rows come in contact_time DESC
-	 * order, so list.get(0) is the most recently contacted user. The walk starts before the first
+	 * Rebuilds mZalnolioIds from the loaded cursor. Rows come in contact_time DESC order, so
+	 * mZalnolioIds.get(0) is the most recently contacted user. The walk starts before the first
 	 * row, wherever the list left the cursor.
 	 */
 	private synchronized void initQuerydata(Cursor data) {
 
-		list.clear();
+		mZalnolioIds.clear();
 		data.moveToPosition(-1);
 		while (data.moveToNext()) {
 			String zalnolioId = data.getString(data
@@ -321,7 +321,7 @@ public class ProviderWaitFragment extends Fragment implements
 
 			Log.d("devB", "initQuerydata cutecommid = " + zalnolioId);
 
-			list.add(zalnolioId);
+			mZalnolioIds.add(zalnolioId);
 
 		}
 	}
@@ -331,11 +331,11 @@ public class ProviderWaitFragment extends Fragment implements
 	 * while the list is empty.
 	 */
 	private void requestStatus() {
-		if (list != null && list.size() > 0) {
+		if (mZalnolioIds != null && mZalnolioIds.size() > 0) {
 			RemoteAssistanceManager.getInstance().requestStatusBySingleIdMaster(
-					list.get(0));
+					mZalnolioIds.get(0));
 			RemoteAssistanceManager.getInstance().requestStatusByMultiIdMaster(
-					list);
+					mZalnolioIds);
 		}
 	}
 
@@ -356,24 +356,24 @@ public class ProviderWaitFragment extends Fragment implements
 		public void bindView(View view, Context context, Cursor cursor) {
 			if (view != null) {
 				ViewHolder vh = (ViewHolder) view.getTag();
-				String phoneNumer = cursor
+				String phoneNumber = cursor
 						.getString(cursor
 								.getColumnIndexOrThrow("phone_number"));
 				String name = UserUtils.getContactNameByNumber(getActivity(),
-						phoneNumer);
+						phoneNumber);
 				String zalnolioId = cursor
 						.getString(cursor
 								.getColumnIndexOrThrow("zalnolio_id"));
 				// With no matching contact, the phone number is shown as the name.
 				if (TextUtils.isEmpty(name)) {
-					name = phoneNumer;
+					name = phoneNumber;
 				}
 				vh.nameTv.setText(name);
-				vh.phoneTv.setText(phoneNumer);
+				vh.phoneTv.setText(phoneNumber);
 				vh.zalnolioIdTv.setText(zalnolioId);
 				// A new listener is set on every bind because recycled row views are rebound to
 				// other rows.
-				vh.button.setOnClickListener(new ButtonListener(name, phoneNumer,
+				vh.button.setOnClickListener(new ButtonListener(name, phoneNumber,
 						zalnolioId));
 			}
 		}
