@@ -52,28 +52,27 @@ public class ClientRequestControlActivity extends CChelperBaseActivity implement
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_client_request_control);
-        mNameTv = (TextView) findViewById(R.id.cc_name);
-        mPhoneTv = (TextView) findViewById(R.id.cc_phone);
-        mZalnolioIdTv = (TextView) findViewById(R.id.cc_cutecommid);
+        mNameTv = findViewById(R.id.cc_name);
+        mPhoneTv = findViewById(R.id.cc_phone);
+        mZalnolioIdTv = findViewById(R.id.cc_cutecommid);
 
-        mRejectBtn = (Button) findViewById(R.id.cc_reject_btn);
-        mAcceptBtn = (Button) findViewById(R.id.cc_accept_btn);
+        mRejectBtn = findViewById(R.id.cc_reject_btn);
+        mAcceptBtn = findViewById(R.id.cc_accept_btn);
 
         mFirstContainer = findViewById(R.id.cc_tip_container);
         mSecondContainer = findViewById(R.id.cc_timeout_container);
 
-        mNameTv1 = (TextView) findViewById(R.id.cc_name1);
-        mPhoneTv1 = (TextView) findViewById(R.id.cc_phone1);
-        mZalnolioIdTv1 = (TextView) findViewById(R.id.cc_cutecommid1);
+        mNameTv1 = findViewById(R.id.cc_name1);
+        mPhoneTv1 = findViewById(R.id.cc_phone1);
+        mZalnolioIdTv1 = findViewById(R.id.cc_cutecommid1);
 
-        mOkBtn = (Button) findViewById(R.id.cc_ok_btn);
+        mOkBtn = findViewById(R.id.cc_ok_btn);
         // 正在加载动画效果
-        infoOperatingIV = (ImageView) findViewById(R.id.request_iv);
+        infoOperatingIV = findViewById(R.id.request_iv);
         // Rotating animation for the waiting icon. It starts in onResume and restarts after a
         // configuration change.
         operatingAnim = AnimationUtils.loadAnimation(this, R.anim.requets_rotate);
-        LinearInterpolator lin = new LinearInterpolator();
-        operatingAnim.setInterpolator(lin);
+        operatingAnim.setInterpolator(new LinearInterpolator());
 
         // Reject goes through onBackPressed, so the reject broadcast is sent from one place only.
         mRejectBtn.setOnClickListener(new View.OnClickListener() {

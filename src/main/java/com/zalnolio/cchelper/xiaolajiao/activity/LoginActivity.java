@@ -50,7 +50,7 @@ public class LoginActivity extends CChelperBaseActivity implements
         } else {
             setContentView(R.layout.activity_login);
 
-            exitBt = (ImageButton) findViewById(R.id.exit_btn);
+            exitBt = findViewById(R.id.exit_btn);
             exitBt.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -58,9 +58,9 @@ public class LoginActivity extends CChelperBaseActivity implements
                 }
             });
 
-            mAskHelpButton = (Button) findViewById(R.id.ask_help_btn);
-            mOfferHelpButton = (Button) findViewById(R.id.offer_help_btn);
-            TextView versionView = (TextView) findViewById(R.id.versionName);
+            mAskHelpButton = findViewById(R.id.ask_help_btn);
+            mOfferHelpButton = findViewById(R.id.offer_help_btn);
+            TextView versionView = findViewById(R.id.versionName);
             String version = getResources().getString(R.string.version_name);
             // version_name is a format string, and the app version fills its placeholder.
             versionView.setText(String.format(version, InfoUtil.getAppVersionName(this)));
@@ -179,16 +179,14 @@ public class LoginActivity extends CChelperBaseActivity implements
 
 
     private void showNetworkDialog(int which) {
-        NetworkDialog networkDialog = new NetworkDialog(LoginActivity.this,
-                AlertDialog.THEME_HOLO_LIGHT, which);
-        networkDialog.setOnNetworkDialogListener(LoginActivity.this);
+        NetworkDialog networkDialog = new NetworkDialog(this, AlertDialog.THEME_HOLO_LIGHT, which);
+        networkDialog.setOnNetworkDialogListener(this);
         networkDialog.show();
     }
 
 
     private void startSettings() {
-        Intent wifi = new Intent(android.provider.Settings.ACTION_SETTINGS);
-        startActivity(wifi);
+        startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS));
     }
 
     /**
@@ -255,8 +253,7 @@ public class LoginActivity extends CChelperBaseActivity implements
     }
 
     private void createExitDialog() {
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this,
-                AlertDialog.THEME_HOLO_LIGHT);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
         builder.setMessage(R.string.cc_exit)
                 .setTitle(R.string.cc_app_name)
                 .setCancelable(true)

@@ -45,16 +45,15 @@ public class ProviderRequestActivity extends CChelperBaseActivity implements
         super.onCreate(savedInstanceState);
         Log.d("helperlog", "ProviderRequestActivity onCreate");
         setContentView(R.layout.activity_provider_request);
-        mNameTv = (TextView) findViewById(R.id.cc_name);
-        mPhoneTv = (TextView) findViewById(R.id.cc_phone);
-        mZalnolioIdTv = (TextView) findViewById(R.id.cc_cutecommid);
-        mCancelButton = (Button) findViewById(R.id.cc_cancel_btn);
+        mNameTv = findViewById(R.id.cc_name);
+        mPhoneTv = findViewById(R.id.cc_phone);
+        mZalnolioIdTv = findViewById(R.id.cc_cutecommid);
+        mCancelButton = findViewById(R.id.cc_cancel_btn);
 
         // 正在加载动画效果
-        infoOperatingIV = (ImageView) findViewById(R.id.request_iv);
+        infoOperatingIV = findViewById(R.id.request_iv);
         operatingAnim = AnimationUtils.loadAnimation(this, R.anim.requets_rotate);
-        LinearInterpolator lin = new LinearInterpolator();
-        operatingAnim.setInterpolator(lin);
+        operatingAnim.setInterpolator(new LinearInterpolator());
 
         Intent intent = getIntent();
         if (intent != null) {

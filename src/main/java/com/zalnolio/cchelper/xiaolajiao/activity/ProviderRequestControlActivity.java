@@ -56,25 +56,23 @@ public class ProviderRequestControlActivity extends CChelperBaseActivity impleme
       super.onCreate(savedInstanceState);
       setContentView(R.layout.activity_provider_request_control);
 
-      mNameTv = (TextView)findViewById(R.id.cc_name);
-      mPhoneTv = (TextView)findViewById(R.id.cc_phone);
-      mZalnolioIdTv = (TextView)findViewById(R.id.cc_cutecommid);
-      mStrangerTip = (TextView)findViewById(R.id.cc_stranger_tip);
-      mRejectBtn = (Button)findViewById(R.id.cc_reject_btn);
-      mAcceptBtn = (Button)findViewById(R.id.cc_accept_btn);
+      mNameTv = findViewById(R.id.cc_name);
+      mPhoneTv = findViewById(R.id.cc_phone);
+      mZalnolioIdTv = findViewById(R.id.cc_cutecommid);
+      mStrangerTip = findViewById(R.id.cc_stranger_tip);
+      mRejectBtn = findViewById(R.id.cc_reject_btn);
+      mAcceptBtn = findViewById(R.id.cc_accept_btn);
       mFirstContainer = findViewById(R.id.cc_tip_container);
       mSecondContainer = findViewById(R.id.cc_timeout_container);
-      mNameTv1 = (TextView)findViewById(R.id.cc_name1);
-      mPhoneTv1 = (TextView)findViewById(R.id.cc_phone1);
-      mZalnolioIdTv1 = (TextView)findViewById(R.id.cc_cutecommid1);
-      mOkBtn = (Button)findViewById(R.id.cc_ok_btn);
-      infoOperatingIV = (ImageView)findViewById(R.id.request_iv);
+      mNameTv1 = findViewById(R.id.cc_name1);
+      mPhoneTv1 = findViewById(R.id.cc_phone1);
+      mZalnolioIdTv1 = findViewById(R.id.cc_cutecommid1);
+      mOkBtn = findViewById(R.id.cc_ok_btn);
+      infoOperatingIV = findViewById(R.id.request_iv);
       // The animation is loaded once and reused by onResume and onConfigurationChanged. The linear
       // interpolator keeps its rate constant through each cycle.
-      operatingAnim = AnimationUtils.loadAnimation(ProviderRequestControlActivity.this,
-            R.anim.requets_rotate);
-      LinearInterpolator lin = new LinearInterpolator();
-      operatingAnim.setInterpolator(lin);
+      operatingAnim = AnimationUtils.loadAnimation(this, R.anim.requets_rotate);
+      operatingAnim.setInterpolator(new LinearInterpolator());
 
       mRejectBtn.setOnClickListener(new View.OnClickListener() {
 

@@ -142,7 +142,7 @@ public class CChelperProvider extends ContentProvider {
                // milliseconds.
                if (!values.containsKey(CChelperContent.ProviderColumns.CONTACT_TIME)) {
                   values.put(CChelperContent.ProviderColumns.CONTACT_TIME,
-                        Long.valueOf(System.currentTimeMillis()));
+                        System.currentTimeMillis());
                }
                // SQLiteDatabase.insert returns -1 when no row is written; there is no row URI then.
                long providerRowId = db.insert(CChelperContent.TABLE_PROVIDER, key, values);
@@ -152,7 +152,7 @@ public class CChelperProvider extends ContentProvider {
             case USER:
                if (!values.containsKey(CChelperContent.UserColumns.CONTACT_TIME)) {
                   values.put(CChelperContent.UserColumns.CONTACT_TIME,
-                        Long.valueOf(System.currentTimeMillis()));
+                        System.currentTimeMillis());
                }
                long userRowId = db.insert(CChelperContent.TABLE_USER, key, values);
                resultUri = userRowId < 0 ? null : ContentUris.withAppendedId(uri, userRowId);

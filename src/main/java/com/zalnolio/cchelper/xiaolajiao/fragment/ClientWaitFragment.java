@@ -88,11 +88,9 @@ public class ClientWaitFragment extends Fragment implements Loader.OnLoadComplet
                 mLoader.stopLoading();
             }
 
-            if (this != null) {
-                try {
-                    mLoader.unregisterListener(this);
-                } catch (final Exception e) {
-                }
+            try {
+                mLoader.unregisterListener(this);
+            } catch (final Exception e) {
             }
             mLoader.reset();
         }
@@ -133,24 +131,24 @@ public class ClientWaitFragment extends Fragment implements Loader.OnLoadComplet
             mFirstContainer = view.findViewById(R.id.cc_first_container);
             mSecondContainer = view.findViewById(R.id.cc_second_container);
 
-            mListView = (SwipeMenuListView) view.findViewById(R.id.listview);
+            mListView = view.findViewById(R.id.listview);
 
             String zalnolioId = SharedPreferencesUtils.getZalnolioId(getActivity());
             // The id is kept Base64-encoded in preferences and decoded once; both containers show
             // the same decoded id.
             zalnolioId = new String(Base64.decode(zalnolioId, Base64.DEFAULT));
 
-            TextView tv = (TextView) view.findViewById(R.id.zalnolioId);
+            TextView tv = view.findViewById(R.id.zalnolioId);
             tv.setText(String.format(getString(R.string.zalnolio_id), zalnolioId));
 
-            TextView tv1 = (TextView) view.findViewById(R.id.zalnolioId1);
+            TextView tv1 = view.findViewById(R.id.zalnolioId1);
             tv1.setText(String.format(getString(R.string.zalnolio_id), zalnolioId));
 
-            mPhoneNumberEt = (EditText) view.findViewById(R.id.cc_input_mobile_number);
-            mAskButton = (Button) view.findViewById(R.id.cc_ask_btn);
+            mPhoneNumberEt = view.findViewById(R.id.cc_input_mobile_number);
+            mAskButton = view.findViewById(R.id.cc_ask_btn);
 
-            mPhoneNumberEt1 = (EditText) view.findViewById(R.id.cc_input_mobile_number1);
-            mAskButton1 = (Button) view.findViewById(R.id.cc_ask_btn1);
+            mPhoneNumberEt1 = view.findViewById(R.id.cc_input_mobile_number1);
+            mAskButton1 = view.findViewById(R.id.cc_ask_btn1);
 
             mAskButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -318,10 +316,10 @@ public class ClientWaitFragment extends Fragment implements Loader.OnLoadComplet
         public View newView(final Context context, final Cursor cursor, final ViewGroup parent) {
             ViewHolder vh = new ViewHolder();
             View view = mInflater.inflate(R.layout.provider_list_item, parent, false);
-            vh.nameTv = (TextView) view.findViewById(R.id.listitem_name);
-            vh.phoneTv = (TextView) view.findViewById(R.id.listitem_phone);
-            vh.zalnolioIdTv = (TextView) view.findViewById(R.id.listitem_zalnolioId);
-            vh.button = (Button) view.findViewById(R.id.listitem_request_btn);
+            vh.nameTv = view.findViewById(R.id.listitem_name);
+            vh.phoneTv = view.findViewById(R.id.listitem_phone);
+            vh.zalnolioIdTv = view.findViewById(R.id.listitem_zalnolioId);
+            vh.button = view.findViewById(R.id.listitem_request_btn);
             view.setTag(vh);
             return view;
         }

@@ -102,7 +102,7 @@ public class ControlFragment extends Fragment {
 	// 开启画图
 	private final static int MSG_START_GRAFFITI = 4;
 	// 开启声音
-	private boolean mStartAudio = true;;
+	private boolean mStartAudio = true;
 	private boolean defaultColor = true;
 
 	public void setOnControlFragmentListener(
@@ -281,8 +281,8 @@ public class ControlFragment extends Fragment {
 	}
 
 	private void setDesktopSize(int width, int height) {
-		FrameLayout.LayoutParams lp = ((FrameLayout.LayoutParams) mDesktop
-				.getLayoutParams());
+		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mDesktop
+				.getLayoutParams();
 		lp.width = width;
 		lp.height = height;
 		lp.topMargin = topMargin;
@@ -365,16 +365,15 @@ public class ControlFragment extends Fragment {
 	private void init(View view) {
 		if (view != null) {
 			mProgressContainer = view.findViewById(R.id.progress_container);
-			infoOperatingIV = (ImageView) view.findViewById(R.id.connection_iv);
+			infoOperatingIV = view.findViewById(R.id.connection_iv);
 			operatingAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.requets_rotate);
-			LinearInterpolator lin = new LinearInterpolator();
-			operatingAnim.setInterpolator(lin);
+			operatingAnim.setInterpolator(new LinearInterpolator());
 
 			mRequestBtnContainer = view.findViewById(R.id.cc_button_container);
-			mRequestBtn = (Button) view.findViewById(R.id.cc_request_btn);
+			mRequestBtn = view.findViewById(R.id.cc_request_btn);
 
-			mSpeakButton = (Button) view.findViewById(R.id.cc_speak_btn);
-			mGraffitiButton = (Button) view.findViewById(R.id.cc_graffiti_btn);
+			mSpeakButton = view.findViewById(R.id.cc_speak_btn);
+			mGraffitiButton = view.findViewById(R.id.cc_graffiti_btn);
 
 			mRequestBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -411,7 +410,7 @@ public class ControlFragment extends Fragment {
 				}
 			});
 
-			mDesktop = (SurfaceView) view.findViewById(R.id.cc_desktop);
+			mDesktop = view.findViewById(R.id.cc_desktop);
 			initSize();	
 			// The surface is registered before the request is queued. The request itself runs only
 			// after onCreateView returns to the UI looper.

@@ -80,12 +80,10 @@ public class ProviderWaitFragment extends Fragment implements
 			if (mLoader.isStarted()) {
 				mLoader.stopLoading();
 			}
-			if (this != null) {
-				try {
-					mLoader.unregisterListener(this);
-				} catch (Exception e) {
+			try {
+				mLoader.unregisterListener(this);
+			} catch (Exception e) {
 
-				}
 			}
 			mLoader.reset();
 		}
@@ -125,7 +123,7 @@ public class ProviderWaitFragment extends Fragment implements
 			mFirstContainer = view.findViewById(R.id.cc_first_container);
 			mSecondContainer = view.findViewById(R.id.cc_second_container);
 
-			mListView = (SwipeMenuListView) view.findViewById(R.id.listview);
+			mListView = view.findViewById(R.id.listview);
 
 			String zalnolioId = SharedPreferencesUtils
 					.getZalnolioId(getActivity());
@@ -133,21 +131,19 @@ public class ProviderWaitFragment extends Fragment implements
 			// charset. The same text is shown in both containers.
 			String decodedId = new String(Base64.decode(zalnolioId,
 					Base64.DEFAULT));
-			TextView tv = (TextView) view.findViewById(R.id.zalnolioId);
+			TextView tv = view.findViewById(R.id.zalnolioId);
 			tv.setText(String
 					.format(getString(R.string.zalnolio_id), decodedId));
 
-			TextView tv1 = (TextView) view.findViewById(R.id.zalnolioId1);
+			TextView tv1 = view.findViewById(R.id.zalnolioId1);
 			tv1.setText(String.format(getString(R.string.zalnolio_id),
 					decodedId));
 
-			mInputNumber = (EditText) view
-					.findViewById(R.id.cc_input_mobile_number);
-			mAddInputNumber = (EditText) view
-					.findViewById(R.id.cc_input_new_number);
+			mInputNumber = view.findViewById(R.id.cc_input_mobile_number);
+			mAddInputNumber = view.findViewById(R.id.cc_input_new_number);
 
-			mHelpButton = (Button) view.findViewById(R.id.cc_login_btn);
-			mAddButton = (Button) view.findViewById(R.id.cc_help_btn);
+			mHelpButton = view.findViewById(R.id.cc_login_btn);
+			mAddButton = view.findViewById(R.id.cc_help_btn);
 
 			mHelpButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -383,11 +379,10 @@ public class ProviderWaitFragment extends Fragment implements
 			ViewHolder vh = new ViewHolder();
 			View view = mInflater.inflate(R.layout.client_list_item, parent,
 					false);
-			vh.nameTv = (TextView) view.findViewById(R.id.listitem_name);
-			vh.phoneTv = (TextView) view.findViewById(R.id.listitem_phone);
-			vh.zalnolioIdTv = (TextView) view
-					.findViewById(R.id.listitem_zalnolioId);
-			vh.button = (Button) view.findViewById(R.id.listitem_request_btn);
+			vh.nameTv = view.findViewById(R.id.listitem_name);
+			vh.phoneTv = view.findViewById(R.id.listitem_phone);
+			vh.zalnolioIdTv = view.findViewById(R.id.listitem_zalnolioId);
+			vh.button = view.findViewById(R.id.listitem_request_btn);
 			view.setTag(vh);
 			return view;
 		}
