@@ -111,18 +111,18 @@ public class LoginActivity extends CChelperBaseActivity implements
             if (5 == currentNetworkType) {
                 mAskHelpButton.setEnabled(false);
                 mOfferHelpButton.setEnabled(false);
-                showNetworkDialog(0);
+                showNetworkDialog(NetworkDialog.DIALOG_MODE_NOT_CONNECTION);
             } else {
                 mAskHelpButton.setEnabled(true);
                 mOfferHelpButton.setEnabled(true);
                 String operatorName = NetWorkInfo.getOperatorName(getApplicationContext());
                 if (currentNetworkType == 0
                         || (1 == currentNetworkType && operatorName.equals("CMCC"))) {
-                    showNetworkDialog(1);
+                    showNetworkDialog(NetworkDialog.DIALOG_MODE_MOBILE_LOW_SPEED);
 
                 } else if (1 == currentNetworkType
                         || 2 == currentNetworkType) {
-                    showNetworkDialog(2);
+                    showNetworkDialog(NetworkDialog.DIALOG_MODE_MOBILE_HIGH_SPEED);
 
                 } else {
                     // The update check runs here only when no dialog was shown. After dialog 1 or
@@ -130,7 +130,7 @@ public class LoginActivity extends CChelperBaseActivity implements
                     OTAManager.getInstance().initAutoUpdateVersion(this);
 
                     // Runtime permissions exist only from API 23.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         PermissionUtils.requestMultiPermissions(this, null);
                     }
                 }
@@ -196,7 +196,7 @@ public class LoginActivity extends CChelperBaseActivity implements
         boolean enable = false;
         int currentNetworkType = CommonUtils.getNetworkType(getApplicationContext());
         if (5 == currentNetworkType) {
-            showNetworkDialog(0);
+            showNetworkDialog(NetworkDialog.DIALOG_MODE_NOT_CONNECTION);
 
         } else {
             enable = true;
@@ -206,10 +206,10 @@ public class LoginActivity extends CChelperBaseActivity implements
 
     @Override
     public void onClickPositiveButton(int type) {
-        // Types 1 and 2 close the screen. Any other type does nothing.
+        // The two mobile dialogs close the screen. Any other mode does nothing.
         switch (type) {
-            case 1:
-            case 2:
+            case NetworkDialog.DIALOG_MODE_MOBILE_LOW_SPEED:
+            case NetworkDialog.DIALOG_MODE_MOBILE_HIGH_SPEED:
                 finish();
                 break;
         }
@@ -218,10 +218,10 @@ public class LoginActivity extends CChelperBaseActivity implements
 
     @Override
     public void onClickNegativeButton(int type) {
-        // Type 0 opens system settings and closes this screen. Every other type starts the update
-        // check.
+        // The no-connection dialog opens system settings and closes this screen. Every other mode
+        // starts the update check.
         switch (type) {
-            case 0:
+            case NetworkDialog.DIALOG_MODE_NOT_CONNECTION:
                 startSettings();
                 finish();
                 break;

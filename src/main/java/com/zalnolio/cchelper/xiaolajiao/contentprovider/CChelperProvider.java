@@ -37,7 +37,7 @@ public class CChelperProvider extends ContentProvider {
    /**
     * Unmatched URIs yield -1, and findMatch rejects any negative code.
     */
-   private static final UriMatcher sURIMatcher = new UriMatcher(-1);
+   private static final UriMatcher sURIMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
    @Override
    public boolean onCreate() {

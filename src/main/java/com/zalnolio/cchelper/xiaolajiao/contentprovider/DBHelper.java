@@ -41,7 +41,7 @@ public final class DBHelper {
       public DataBaseHelper(Context context, String name) {
          // Schema version 1. onUpgrade does nothing, so raising the version would leave existing
          // tables unchanged.
-         super(context, name, null, 1);
+         super(context, name, null, DATABASE_VERSION);
       }
 
       @Override

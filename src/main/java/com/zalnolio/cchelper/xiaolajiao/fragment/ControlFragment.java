@@ -11,6 +11,7 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.Display;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -54,16 +55,15 @@ public class ControlFragment extends Fragment {
 		void leftRotate();
 	}
 	/**
-	 * These values match the Android KeyEvent key codes. They are shorts because the listener
-	 * takes short.
+	 * The Android KeyEvent key codes, kept as shorts because the listener takes short.
 	 */
-	private final static short KEYCODE_HOME = 3;
-	private final static short KEYCODE_BACK = 4;
-	private final static short KEYCODE_MENU = 82;
-	private final static short KEYCODE_APP_SWITCH = 187;
-	private final static short KEYCODE_POWER = 26;
-	private final static short KEYCODE_VOLUME_UP = 24;
-	private final static short KEYCODE_VOLUME_DOWN= 25;
+	private final static short KEYCODE_HOME = KeyEvent.KEYCODE_HOME;
+	private final static short KEYCODE_BACK = KeyEvent.KEYCODE_BACK;
+	private final static short KEYCODE_MENU = KeyEvent.KEYCODE_MENU;
+	private final static short KEYCODE_APP_SWITCH = KeyEvent.KEYCODE_APP_SWITCH;
+	private final static short KEYCODE_POWER = KeyEvent.KEYCODE_POWER;
+	private final static short KEYCODE_VOLUME_UP = KeyEvent.KEYCODE_VOLUME_UP;
+	private final static short KEYCODE_VOLUME_DOWN= KeyEvent.KEYCODE_VOLUME_DOWN;
 	
 	private double screensize_inch_6 = 6.0;
 	private double screensize_inch_11 = 11.0;
