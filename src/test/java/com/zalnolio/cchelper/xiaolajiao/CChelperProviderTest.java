@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 9: the content provider, reached through the resolver as any caller reaches it.
+ * The content provider, reached through the resolver as any caller reaches it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CChelperProviderTest {

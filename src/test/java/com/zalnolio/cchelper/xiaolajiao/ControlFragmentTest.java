@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 7: remote control at the provider, once the service has built the connection.
+ * Remote control at the provider, once the service has built the connection.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControlFragmentTest {

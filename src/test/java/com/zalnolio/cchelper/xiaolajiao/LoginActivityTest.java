@@ -39,7 +39,7 @@ import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Job 1: the start screen, its network rules and the update check.
+ * The start screen, its network rules and the update check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {

@@ -36,8 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * Jobs 4, 5 and 6: the requests between the two phones, played from the service's side by
- * calling the callbacks that the screens registered.
+ * The requests between the two phones, played from the service's side by calling the
+ * callbacks that the screens registered.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RequestScreensTest {

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 2, 3 and 8: the ask-help and offer-help screens and the history that fills their lists.
+ * The ask-help and offer-help screens and the history that fills their lists.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WaitScreensTest {
